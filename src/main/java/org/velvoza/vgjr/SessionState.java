@@ -1,0 +1,6 @@
+package org.velvoza.vgjr;
+
+enum SessionState {
+    INIT, LOAD, STARTED, FINISHED, EMPTY,
+    DELETED, PREPARED, ERROR, PACKING, LOADPATTERN, INVALIDPATTERN, WAIT
+}
