@@ -183,10 +183,10 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
                         public void error(ServerResponse res) throws Exception {
 
                             try {
-                                // Only a failed response means the stored ID is rejected and needs
+                                // Only a NOK response means the stored ID is rejected and needs
                                 // replacing. Any other error keeps the ID and just frees the
                                 // permit, so the next onResume retries the check.
-                                if (!res.Success()) {
+                                if (res.State() == ResponseState.NOK) {
                                     Log("ID invalid, requesting new one...");
                                     // The permit stays held here and is handed on to
                                     // retrieveNewClientID, whose success and error handlers

@@ -39,9 +39,9 @@ class Connector {
      */
     boolean readyToWork = false;
 
-    //URL for session server requests
-    static final String SERVER_URL = "https://api.service.example/VGRS/";
-    static final String WWW_URL = "https://www.service.example/";
+    //URL for session server requests; the system property vgjr.server points them at another host
+    static final String SERVER_URL = System.getProperty("vgjr.server", "https://api.service.example") + "/VGRS/";
+    static final String WWW_URL = System.getProperty("vgjr.server", "https://www.service.example") + "/";
 
     //Constructor
     Connector(Context context, String logtarget, BaseActivity activity) {

@@ -110,7 +110,7 @@ class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageListVi
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) widthTarget, (int) heightTarget);
             viewHolder.Tumbnail.setLayoutParams(layoutParams);
             // The index is zero-padded to six digits, so 42 becomes "_000042.jpg".
-            viewHolder.Tumbnail.setImageUrl("https://vendor.example/VGRS/thumbs/" + GUID + "/_" + String.format("%06d", item.Index) + ".jpg", VolleySingleton.getInstance(Context).getImageLoader());
+            viewHolder.Tumbnail.setImageUrl(System.getProperty("vgjr.server", "https://vendor.example") + "/VGRS/thumbs/" + GUID + "/_" + String.format("%06d", item.Index) + ".jpg", VolleySingleton.getInstance(Context).getImageLoader());
             viewHolder.Tumbnail.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -40,7 +40,7 @@ public class SettingsManager extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         SharedPreferences.Editor Editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        Map.Entry<String, Object> entry = (Map.Entry<String, Object>) values.valueSet().toArray()[0];
+        Map.Entry<String, Object> entry = (Map.Entry<String, Object>) values.valueSet().iterator().next();
         Editor.putString(entry.getKey(), (String)entry.getValue());
         Editor.apply();
         return null;
