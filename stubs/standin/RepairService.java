@@ -47,9 +47,9 @@ public class RepairService {
     static final String[] PRODUCTS = {"credits_10", "credits_50"};
     static final int[] PRODUCT_CREDITS = {10, 50};
 
-    static class Client {
-        int type = 1;
-        int credits;
+    public static class Client {
+        public int type = 1;
+        public int credits;
         String email;
         String hostId;
     }
