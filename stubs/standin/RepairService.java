@@ -54,11 +54,11 @@ public class RepairService {
         String hostId;
     }
 
-    static class FileEntry {
+    public static class FileEntry {
         String gd = UUID.randomUUID().toString(), cd, nm;
         int tp;
         long ct;
-        byte[] received;
+        public byte[] received;
     }
 
     public static class Image {
@@ -114,7 +114,7 @@ public class RepairService {
             return (state == EMPTY || state == INIT) && pattern() != null && files.size() > 1;
         }
 
-        List<Image> images() {
+        public List<Image> images() {
             List<Image> all = new ArrayList<>();
             for (List<Image> g : groups) all.addAll(g);
             return all;

@@ -57,7 +57,7 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         billing = new BillingStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "BillingStandIn"), billing);
-        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
     /** Runs the main looper until the condition holds. */
