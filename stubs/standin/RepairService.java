@@ -42,7 +42,7 @@ public class RepairService {
     public static final int INIT = 0, LOAD = 1, FINISHED = 3, EMPTY = 4, INVALIDPATTERN = 10, WAIT = 11;
     static final int EDIT = 1, CLONE = 2, VIEW = 4, DELETE = 8, PURCHASE = 32;
     static final int PATTERN = 0;
-    static final int NONE = 0, CART = 1, BOUGHT = 2;
+    public static final int NONE = 0, CART = 1, BOUGHT = 2;
     /** Credits each product of the store gives, smallest first; the first is the default item. */
     static final String[] PRODUCTS = {"credits_10", "credits_50"};
     static final int[] PRODUCT_CREDITS = {10, 50};
@@ -55,7 +55,7 @@ public class RepairService {
     }
 
     public static class FileEntry {
-        String gd = UUID.randomUUID().toString(), cd, nm;
+        public String gd = UUID.randomUUID().toString(), cd, nm;
         int tp;
         long ct;
         public byte[] received;

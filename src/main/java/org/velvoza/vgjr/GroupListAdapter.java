@@ -29,8 +29,7 @@ class GroupListAdapter extends BaseAdapter {
             Groups = new ArrayList<>();
             inflater = LayoutInflater.from(context);
             GUID = guid;
-            // Uses <=, so groupCount 3 gives four groups, indices 0 to 3.
-            for (int i = 0; i <= groupCount; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 Groups.add(new GroupListItem(i,guid,context,inflater));
             }
         } catch (Exception o_O) {
