@@ -96,11 +96,6 @@ public class UploadTest extends AppTestBase {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), name, rows);
     }
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     /** Runs the file picker that the activity started, checks the named files and presses OK. */
     static void pick(Activity activity, String... names) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
@@ -165,13 +160,17 @@ public class UploadTest extends AppTestBase {
         file("a.jpg", new byte[]{1});
         file("b.jpg", new byte[]{2, 2});
         file("empty.jpg", new byte[0]);
+        java.io.RandomAccessFile huge = new java.io.RandomAccessFile(file("huge.jpg", new byte[0]), "rw");
+        huge.setLength(Integer.MAX_VALUE);
+        huge.close();
         UploadActivity upload = open(guid).get();
         RecyclerView list = (RecyclerView) upload.findViewById(R.id.upload_list);
         layout(upload.getWindow().getDecorView());
         tap(list, 10, list.getHeight() - 10);
         assertTrue(shadowOf(upload).peekNextStartedActivityForResult().intent.getBooleanExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false));
-        pick(upload, "a.jpg", "b.jpg", "empty.jpg");
-        assertEquals(app.getString(R.string.msg_upload_empty_files_found), ShadowToast.getTextOfLatestToast());
+        pick(upload, "a.jpg", "b.jpg", "empty.jpg", "huge.jpg");
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_upload_empty_files_found)));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_upload_oversize_files_found)));
         List<String> names = listedNames(upload);
         java.util.Collections.sort(names);
         assertEquals(java.util.Arrays.asList("a.jpg", "b.jpg"), names);
