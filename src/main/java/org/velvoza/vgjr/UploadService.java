@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class UploadService extends Service {
 
     private Connector Connect;
-    private boolean running = false;
+    private volatile boolean running = false;
 
     @Override
     public IBinder onBind(Intent intent) {
