@@ -110,8 +110,17 @@ public class RepairService {
             return null;
         }
 
+        /** Files can be added and removed until the upload starts. */
+        boolean editable() {
+            return state == EMPTY || state == INIT;
+        }
+
+        void filesChanged() {
+            state = files.isEmpty() ? EMPTY : INIT;
+        }
+
         boolean canStart() {
-            return (state == EMPTY || state == INIT) && pattern() != null && files.size() > 1;
+            return editable() && pattern() != null && files.size() > 1;
         }
 
         public List<Image> images() {
@@ -123,8 +132,8 @@ public class RepairService {
 
     private HttpServer server;
     private final SecureRandom random = new SecureRandom();
-    public final Map<String, Client> clients = new LinkedHashMap<>();
-    public final Map<String, Session> sessions = new LinkedHashMap<>();
+    private final Map<String, Client> clients = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
     /** Every MOB_STORE_CLIENT_LOG message as "type: msg". */
     public final List<String> logs = new ArrayList<>();
     /** Every command received, in order. */
@@ -144,10 +153,6 @@ public class RepairService {
         server.createContext("/", this::handle);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** For tests: a client with a bought account. */
@@ -197,27 +202,24 @@ public class RepairService {
                 exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
             } else {
                 Matcher api = Pattern.compile("/VGRS/(?:\\(S\\(([^)]+)\\)\\)/)?Api\\.ashx|/api").matcher(path);
-                JSONObject request;
-                byte[] content = null;
-                if (!api.matches()) {
-                    request = null;
-                } else if ("application/octet-stream".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
-                    request = new JSONObject();
-                    for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-                        String[] kv = pair.split("=", 2);
-                        request.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
-                    }
-                    content = body;
-                } else {
-                    request = new JSONObject(new String(body, StandardCharsets.UTF_8));
-                }
                 JSONObject response;
-                if (request == null) {
-                    response = new JSONObject().put("st", ERROR);
+                if (!api.matches()) {
+                    response = state(ERROR);
                 } else {
+                    JSONObject request;
+                    byte[] content = null;
+                    if ("application/octet-stream".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+                        request = new JSONObject();
+                        for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+                            String[] kv = pair.split("=", 2);
+                            request.put(kv[0], URLDecoder.decode(kv.length > 1 ? kv[1] : "", "UTF-8"));
+                        }
+                        content = body;
+                    } else {
+                        request = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                    }
                     response = answer(request, content);
-                    String si = api.groupCount() > 0 && api.group(1) != null ? api.group(1) : Long.toHexString(random.nextLong());
-                    response.put("si", si);
+                    response.put("si", api.group(1) != null ? api.group(1) : Long.toHexString(random.nextLong()));
                 }
                 reply = response.toString().getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
@@ -281,7 +283,7 @@ public class RepairService {
                     copy.ct = f.ct;
                     clone.files.add(copy);
                 }
-                clone.state = clone.files.isEmpty() ? EMPTY : INIT;
+                clone.filesChanged();
                 sessions.put(clone.gd, clone);
                 return state(OK).put("guid", clone.gd);
             }
@@ -302,9 +304,9 @@ public class RepairService {
                 return addFiles(session, q.getJSONArray("files"));
             case "MOB_REMOVEFILE": {
                 FileEntry entry = fileEntry(session, q.getString("fg"));
-                if (entry == null || !(session.state == EMPTY || session.state == INIT)) return state(NOK);
+                if (entry == null || !session.editable()) return state(NOK);
                 session.files.remove(entry);
-                session.state = session.files.isEmpty() ? EMPTY : INIT;
+                session.filesChanged();
                 return state(OK);
             }
             case "MOB_GETSESSIONCANSTART":
@@ -420,7 +422,7 @@ public class RepairService {
     }
 
     private JSONObject addFiles(Session session, JSONArray files) throws Exception {
-        if (!(session.state == EMPTY || session.state == INIT)) return state(NOK);
+        if (!session.editable()) return state(NOK);
         List<FileEntry> added = new ArrayList<>();
         JSONArray removed = new JSONArray();
         for (int i = 0; i < files.length(); i++) {
@@ -440,13 +442,13 @@ public class RepairService {
             session.files.add(entry);
             added.add(entry);
         }
-        session.state = session.files.isEmpty() ? EMPTY : INIT;
+        session.filesChanged();
         return state(OK).put("files", fileEntries(added)).put("remove", removed);
     }
 
     private int startedSessions(String cid) {
         int n = 0;
-        for (Session s : sessions.values()) if (s.cid.equals(cid) && s.state != EMPTY && s.state != INIT) n++;
+        for (Session s : sessions.values()) if (s.cid.equals(cid) && !s.editable()) n++;
         return n;
     }
 
@@ -508,12 +510,10 @@ public class RepairService {
         return found;
     }
 
-    private byte[] thumbnail(String guid, int id) {
-        Session session = session(guid);
+    private synchronized byte[] thumbnail(String guid, int id) {
+        Session session = sessions.get(guid);
         if (session == null) return null;
-        synchronized (this) {
-            for (Image image : session.images()) if (image.id == id) return image.jpeg;
-        }
+        for (Image image : session.images()) if (image.id == id) return image.jpeg;
         return null;
     }
 

@@ -84,11 +84,6 @@ public class UploadTest extends AppTestBase {
         return controller;
     }
 
-    static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1000, 2000);
-    }
-
     static void collect(View view, String name, List<View> rows) {
         if (view instanceof TextView && view.getId() == android.R.id.text1 && name.equals(((TextView) view).getText().toString()))
             rows.add((View) view.getParent());

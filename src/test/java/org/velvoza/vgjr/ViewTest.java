@@ -50,9 +50,9 @@ public class ViewTest extends AppTestBase {
     static ViewActivity open(String guid) throws Exception {
         ViewActivity view = Robolectric.buildActivity(ViewActivity.class, new Intent(ViewActivity.INTENT_DISPLAYSESSION).putExtra("guid", guid)).setup().get();
         settle();
-        UploadTest.layout(view.getWindow().getDecorView());
+        layout(view.getWindow().getDecorView());
         settle();
-        UploadTest.layout(view.getWindow().getDecorView());
+        layout(view.getWindow().getDecorView());
         return view;
     }
 
@@ -80,7 +80,7 @@ public class ViewTest extends AppTestBase {
         // every getView asks for its group again, so the grid can be rebuilt while images load
         NetworkImageView[] thumbnail = new NetworkImageView[1];
         waitFor(() -> {
-            UploadTest.layout(view.getWindow().getDecorView());
+            layout(view.getWindow().getDecorView());
             thumbnail[0] = (NetworkImageView) cell(view, 0, 0).findViewById(R.id.thumbnail);
             return thumbnail[0].getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail[0].getDrawable()).getBitmap() != null;
         });
