@@ -130,6 +130,9 @@ public class RepairService {
         }
     }
 
+    private static final Pattern THUMBNAIL = Pattern.compile("/VGRS/thumbs/([^/]+)/_(\\d{6})\\.jpg");
+    private static final Pattern API = Pattern.compile("/VGRS/(?:\\(S\\(([^)]+)\\)\\)/)?Api\\.ashx|/api");
+
     private HttpServer server;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Client> clients = new LinkedHashMap<>();
@@ -192,7 +195,7 @@ public class RepairService {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = readAll(exchange.getRequestBody());
-            Matcher thumb = Pattern.compile("/VGRS/thumbs/([^/]+)/_(\\d{6})\\.jpg").matcher(path);
+            Matcher thumb = THUMBNAIL.matcher(path);
             if (thumb.matches()) {
                 reply = thumbnail(thumb.group(1), Integer.parseInt(thumb.group(2)));
                 if (reply == null) {
@@ -201,7 +204,7 @@ public class RepairService {
                 }
                 exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
             } else {
-                Matcher api = Pattern.compile("/VGRS/(?:\\(S\\(([^)]+)\\)\\)/)?Api\\.ashx|/api").matcher(path);
+                Matcher api = API.matcher(path);
                 JSONObject response;
                 if (!api.matches()) {
                     response = state(ERROR);

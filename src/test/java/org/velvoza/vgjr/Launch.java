@@ -14,8 +14,8 @@ public class Launch extends AppTestBase {
     public void start() throws Exception {
         ListActivity list = launch().get();
         StringBuilder screen = new StringBuilder("\n== " + text(list, R.id.toolbar_action) + " | " + text(list, R.id.toolbar_title) + "\n");
-        for (int i = 0; row(list, R.id.listSessions, i) != null; i++) {
-            View row = row(list, R.id.listSessions, i);
+        View row;
+        for (int i = 0; (row = row(list, R.id.listSessions, i)) != null; i++) {
             screen.append(text(row, R.id.state_text)).append(" - ").append(text(row, R.id.state_sub_text)).append(" - ").append(text(row, R.id.creation_date)).append('\n');
         }
         System.out.println(screen);

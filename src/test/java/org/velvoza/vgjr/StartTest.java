@@ -17,9 +17,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void launcherStartsTheSessionListAndItsFirstRequest() throws Exception {
         int before = service.commands.size();
-        ListActivity list = Robolectric.buildActivity(ListActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        ListActivity list = launch().get();
         assertEquals("Sessions", text(list, R.id.toolbar_action));
-        waitFor(() -> service.commands.size() > before);
         assertEquals("VGRS_GETSTATE", service.commands.get(before));
     }
 
