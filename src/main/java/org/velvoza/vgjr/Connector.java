@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -148,7 +149,8 @@ class Connector {
             cursor.close();
             return result;
         } catch (Exception o_O) {
-            Error(null, o_O);
+            // Error itself reads and stores settings, so a failure here is only logged.
+            Log("Setting could not be read: " + o_O);
             // On failure this returns an empty string rather than null, so callers that only test
             // for null treat it as a present value.
             return "";
@@ -162,7 +164,7 @@ class Connector {
             values.put(setting, value);
             context.getContentResolver().insert(Uri.parse("content://org.velvoza.vgjr.SETTINGS"), values);
         } catch (Exception o_O) {
-            Error(null, o_O);
+            Log("Setting could not be stored: " + o_O);
         }
     }
 
@@ -242,8 +244,7 @@ class Connector {
                             Iterator<String> keysIterator = request.Parameters.keys();
                             while (keysIterator.hasNext()) {
                                 String key = keysIterator.next();
-                                // Keys and values are appended without URL encoding.
-                                url += "&" + key + "=" + request.Parameters.get(key);
+                                url += "&" + key + "=" + URLEncoder.encode(String.valueOf(request.Parameters.get(key)), "UTF-8");
                             }
                         }
                     }
@@ -280,12 +281,15 @@ class Connector {
                         Log("reading response content...");
                         BufferedReader streamReader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                         StringBuilder responseStrBuilder = new StringBuilder();
-                        String inputStr;
-                        while ((inputStr = streamReader.readLine()) != null) {
-                            responseStrBuilder.append(inputStr);
+                        try {
+                            String inputStr;
+                            while ((inputStr = streamReader.readLine()) != null) {
+                                responseStrBuilder.append(inputStr);
+                            }
+                        } finally {
+                            streamReader.close();
+                            connection.disconnect();
                         }
-                        streamReader.close();
-                        connection.disconnect();
                         try {
                             JSONObject response = new JSONObject(responseStrBuilder.toString());
                             ServerResponse result = new ServerResponse(request.DefaultErrorMessage, response);
@@ -402,8 +406,10 @@ class Connector {
 
                                     @Override
                                     public void error(ServerResponse response) throws Exception {
-                                        //version outdated
-                                        if (activityIsActiveForGUI()) activity.ShowMessage(context.getResources().getString(R.string.msg_public_version_outdated));
+                                        // Only NOK means the version is outdated; a check that could
+                                        // not be made hands its failure on to the request.
+                                        if (response.State() != ResponseState.NOK) request.error(response);
+                                        else if (activityIsActiveForGUI()) activity.ShowMessage(context.getResources().getString(R.string.msg_public_version_outdated));
                                     }
                                 });
                             } else {

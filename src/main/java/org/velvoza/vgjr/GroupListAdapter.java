@@ -78,6 +78,8 @@ class GroupListAdapter extends BaseAdapter {
             // A recycled view is reused, but a new request is still sent on every call.
             final RecyclerView recView = (RecyclerView)(convertView != null ? convertView : inflater.inflate(R.layout.activity_view_item, parent, false));
             final GroupListItem item = Groups.get(position);
+            // The row remembers its group, so a late answer for the group it showed before is dropped.
+            recView.setTag(item);
             JSONObject parameters = new JSONObject();
             parameters.put("group", item.Index);
             // Images load asynchronously; the view is returned empty and filled when the response
@@ -90,6 +92,7 @@ class GroupListAdapter extends BaseAdapter {
                 }
                 @Override
                 public void success(ServerResponse response) throws Exception {
+                    if (recView.getTag() != item) return;
                     recView.setHasFixedSize(true);
                     // Three columns in a vertical staggered grid.
                     recView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));

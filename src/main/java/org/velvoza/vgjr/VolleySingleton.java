@@ -8,21 +8,22 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
+import java.lang.ref.WeakReference;
+
 /**
  * One shared queue and image loader for the whole process, created on the first getInstance call.
  */
 public class VolleySingleton {
     private static VolleySingleton mInstance;
     /**
-     * The context is static and replaced only when the instance is created, so later calls to
-     * getInstance ignore the context passed in.
+     * The activity that called getInstance last, held weakly so that a destroyed one is not kept
+     * alive; errors are reported to it.
      */
-    private static ViewActivity mCtx;
+    private static WeakReference<ViewActivity> mCtx;
     private RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
 
     private VolleySingleton(ViewActivity context) {
-        mCtx = context;
         mRequestQueue = getRequestQueue();
 
         mImageLoader = new ImageLoader(mRequestQueue,
@@ -43,6 +44,7 @@ public class VolleySingleton {
     }
 
     public static synchronized VolleySingleton getInstance(ViewActivity context) {
+        mCtx = new WeakReference<>(context);
         if (mInstance == null) {
             mInstance = new VolleySingleton(context);
         }
@@ -55,13 +57,13 @@ public class VolleySingleton {
             if (mRequestQueue == null) {
                 // The queue uses the application context, so it outlives the activity that created
                 // it.
-                mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
+                mRequestQueue = Volley.newRequestQueue(mCtx.get().getApplicationContext());
             }
             return mRequestQueue;
         }
         catch (Exception ex)
         {
-            mCtx.Error(null, ex, false);
+            mCtx.get().Error(null, ex, false);
             // Returns null on failure; addToRequestQueue then fails inside its own try and only
             // reports the error.
             return null;
@@ -75,7 +77,7 @@ public class VolleySingleton {
         }
         catch (Exception ex)
         {
-            mCtx.Error(null, ex, false);
+            mCtx.get().Error(null, ex, false);
         }
     }
 

@@ -1,16 +1,21 @@
 package org.velvoza.vgjr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
 
@@ -20,6 +25,19 @@ public class StartTest extends AppTestBase {
         ListActivity list = launch().get();
         assertEquals("Sessions", text(list, R.id.toolbar_action));
         assertEquals("VGRS_GETSTATE", service.commands.get(before));
+    }
+
+    @Test
+    public void startWithoutNetworkSaysSoAndChecksAgainOnResume() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ActivityController<ListActivity> controller = launch();
+        assertEquals(app.getString(R.string.msg_public_network_not_connected), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.pause().resume();
+        settle();
+        assertNotNull(setting("id"));
     }
 
     @Test
@@ -33,6 +51,13 @@ public class StartTest extends AppTestBase {
         assertEquals(0, other.getCount());
         store("error", null);
         assertNull(setting("error"));
+    }
+
+    @Test
+    public void unreachableSettingsAreLoggedWithoutLooping() {
+        Connector connector = new Connector(null, "T", null);
+        assertEquals("", connector.GetSetting("id"));
+        connector.SetSetting("id", "ABCDEFGHIJ1234");
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.velvoza.vgjr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,26 @@ public class ViewTest extends AppTestBase {
         Robolectric.buildActivity(ViewActivity.class, new Intent(ViewActivity.INTENT_DISPLAYSESSION).putExtra("guid", "no-guid")).setup();
         settle();
         assertFalse(service.commands.subList(asked, service.commands.size()).contains("MOB_GETGROUPCOUNT"));
+    }
+
+    @Test
+    public void recycledGroupRowTakesOnlyItsNewGroupsImages() throws Exception {
+        String cid = service.addClient(0, null);
+        store("id", cid);
+        ViewActivity view = open(processed(cid, UploadTest.jpeg(8, 8), UploadTest.concat(UploadTest.jpeg(8, 8), UploadTest.jpeg(8, 8))));
+        ListView groups = (ListView) view.findViewById(R.id.listGroups);
+        settle();
+        int asked = service.commands.size();
+        RecyclerView row = (RecyclerView) groups.getAdapter().getView(0, null, groups);
+        // the answer for group 0 is in, but the main looper has not handed it on yet
+        for (int i = 0; i < 500 && service.commands.size() == asked; i++) Thread.sleep(10);
+        synchronized (service) { // the stand-in holds back group 1's answer
+            groups.getAdapter().getView(1, row, groups);
+            settle();
+            assertNull(row.getAdapter());
+        }
+        settle();
+        assertEquals(2, row.getAdapter().getItemCount());
     }
 
     @Test
