@@ -105,7 +105,7 @@ public class ViewTest extends AppTestBase {
         settle();
         int asked = service.commands.size();
         RecyclerView row = (RecyclerView) groups.getAdapter().getView(0, null, groups);
-        // the answer for group 0 is in, but the main looper has not handed it on yet
+        // waited for without waitFor, which runs the main looper: group 0's answer is in, not yet handed on
         for (int i = 0; i < 500 && service.commands.size() == asked; i++) Thread.sleep(10);
         synchronized (service) { // the stand-in holds back group 1's answer
             groups.getAdapter().getView(1, row, groups);
