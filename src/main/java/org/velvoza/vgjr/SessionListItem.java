@@ -1,6 +1,6 @@
 package org.velvoza.vgjr;
 
-class SessionListItem2 {
+class SessionListItem {
     String GUID;
     String Date;
     SessionState State;
@@ -12,7 +12,7 @@ class SessionListItem2 {
     String Size;
     String Wait;
 
-    SessionListItem2(String GUID, String Date, String Size, SessionState State, int Progress, int Downloads, String StateString, String StateSubString, int StateImage, String Wait) {
+    SessionListItem(String GUID, String Date, String Size, SessionState State, int Progress, int Downloads, String StateString, String StateSubString, int StateImage, String Wait) {
         this.GUID=GUID;
         this.Date=Date;
         this.State=State;
