@@ -98,13 +98,13 @@ class FilelistAdapter extends RecyclerView.Adapter<FilelistAdapter.FileViewHolde
     public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         try {
             View v = Inflater.inflate(R.layout.activity_upload_item, parent, false);
-            // Tapping anywhere on a row opens the file chooser with request code 1009.
+            // Tapping anywhere on a row opens the file chooser for damaged files.
             v.setOnClickListener(new View.OnClickListener() {
                 @Override //open the file chooser
                 public void onClick(View v) {
                     try {
 
-                        Context.openChooseFiles(1009);
+                        Context.openChooseFiles(UploadActivity.OPEN_FILE_DAMAGED);
                     } catch (Exception o_O) {
                         Context.Error(null, o_O, false);
                     }

@@ -135,7 +135,7 @@ public class ListActivity extends BaseActivity {
                                 public void success(ServerResponse response) throws Exception {
                                     String guid = response.Response.getString("guid");
                                     Intent editSession = new Intent(ListActivity.this, UploadActivity.class);
-                                    editSession.setAction("org.velvoza.vgjr.DISPLAYUPLOAD");
+                                    editSession.setAction(UploadActivity.INTENT_DISPLAYUPLOAD);
                                     editSession.putExtra("guid", guid);
                                     startActivity(editSession);
                                 }

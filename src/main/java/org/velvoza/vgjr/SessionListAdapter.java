@@ -152,12 +152,12 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
                                 try {
                                     if ((action & ResponseTypeSessionActions.VIEW.getOrdinal()) > 0) {
                                         Intent intent = new Intent(Context, ViewActivity.class);
-                                        intent.setAction("org.velvoza.vgjr.DISPLAYSESSION");
+                                        intent.setAction(ViewActivity.INTENT_DISPLAYSESSION);
                                         intent.putExtra("guid", guid);
                                         Context.startActivity(intent);
                                     } else if ((action & ResponseTypeSessionActions.EDIT.getOrdinal()) > 0) {
                                         Intent intent = new Intent(Context, UploadActivity.class);
-                                        intent.setAction("org.velvoza.vgjr.DISPLAYUPLOAD");
+                                        intent.setAction(UploadActivity.INTENT_DISPLAYUPLOAD);
                                         intent.putExtra("guid", guid);
                                         Context.startActivity(intent);
                                     } else if ((action & ResponseTypeSessionActions.PURCHASE.getOrdinal()) > 0) {
@@ -173,7 +173,7 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
                                                 String newGUID = Response.Response.getString("guid");
                                                 if (Util.IsValidGUID(newGUID)) {
                                                     Intent intent = new Intent(Context, UploadActivity.class);
-                                                    intent.setAction("org.velvoza.vgjr.DISPLAYUPLOAD");
+                                                    intent.setAction(UploadActivity.INTENT_DISPLAYUPLOAD);
                                                     intent.putExtra("guid", newGUID);
                                                     Context.startActivity(intent);
                                                 } else {
