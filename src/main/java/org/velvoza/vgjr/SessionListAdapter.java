@@ -33,19 +33,19 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
     public int getItemCount() {
         try {
             return JSONSessions.length();
-        } catch (Exception Exception) {
-            Context.Error(null,Exception, false);
+        } catch (Exception ex) {
+            Context.Error(null, ex, false);
             return 0;
         }
     }
 
     @Override
-    public SessionViewHolder onCreateViewHolder(ViewGroup ViewGroup, int ViewType) {
+    public SessionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         try {
-            View v=inflater.inflate(R.layout.activity_list_item, ViewGroup, false);
+            View v=inflater.inflate(R.layout.activity_list_item, parent, false);
             return new SessionViewHolder(v);
-        } catch (Exception Exception) {
-            Context.Error(null,Exception, false);
+        } catch (Exception ex) {
+            Context.Error(null, ex, false);
             return null;
         }
     }
@@ -89,8 +89,8 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
             this.stateDrawables.put(SessionState.INVALIDPATTERN, R.drawable.sessionstate_errorpattern);
             inflater=LayoutInflater.from(Context);
             this.Handler=Handler;
-        } catch (Exception Exception) {
-            Context.Error(null,Exception, false);
+        } catch (Exception ex) {
+            Context.Error(null, ex, false);
         }
     }
 
@@ -119,20 +119,20 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
                         if (i==(JSONSessions.length() - 1)) viewHolder.Separator.setVisibility(View.GONE); else viewHolder.Separator.setVisibility(View.VISIBLE);
                         viewHolder.Downloads.removeAllViews();
                         for (int j=1; j<=session.getInt("or"); j++) {
-                            TextView TV=(TextView)inflater.inflate(R.layout.activity_list_item_download, viewHolder.Downloads, false);
-                            TV.setText(Context.getResources().getString(R.string.label_sessions_download) + " " + j);
+                            TextView download=(TextView)inflater.inflate(R.layout.activity_list_item_download, viewHolder.Downloads, false);
+                            download.setText(Context.getResources().getString(R.string.label_sessions_download) + " " + j);
                             final String target="https://photo-service.example/VGRS/Api.ashx?cmd=MOB_GETDOWNLOAD&guid=" + guid + "&i=" + j;
-                            TV.setOnClickListener(new View.OnClickListener() {
+                            download.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View View) {
+                                public void onClick(View view) {
                                     try {
                                         Context.OpenBrowser(target);
-                                    } catch (Exception Exception) {
-                                        Context.Error(null,Exception, false);
+                                    } catch (Exception ex) {
+                                        Context.Error(null, ex, false);
                                     }
                                 }
                             });
-                            viewHolder.Downloads.addView(TV);
+                            viewHolder.Downloads.addView(download);
                         }
                         int progress=session.getInt("pr");
                         if (progress==-1) {
@@ -163,14 +163,14 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
                                     } else if ((action & ResponseTypeSessionActions.PURCHASE.getOrdinal()) > 0) {
                                         Context.ShowDefaultPurchaseItem();
                                     } else if ((action & ResponseTypeSessionActions.CLONE.getOrdinal()) > 0) {
-                                        JSONObject JSONData = new JSONObject();
-                                        JSONData.put("source", "ANDROID");
-                                        JSONData.put("ln", Context.getLanguage());
-                                        Context.Connect.DoRequest(new ServerRequest("MOB_CLONESESSION", guid, null, JSONData, null, Context.getResources().getString(R.string.msg_sessions_new_session_could_not_be_created), true, false) {
+                                        JSONObject parameters = new JSONObject();
+                                        parameters.put("source", "ANDROID");
+                                        parameters.put("ln", Context.getLanguage());
+                                        Context.Connect.DoRequest(new ServerRequest("MOB_CLONESESSION", guid, null, parameters, null, Context.getResources().getString(R.string.msg_sessions_new_session_could_not_be_created), true, false) {
                                             @Override
-                                            public void success(ServerResponse Response) throws Exception {
-                                                super.success(Response);
-                                                String newGUID = Response.Response.getString("guid");
+                                            public void success(ServerResponse response) throws Exception {
+                                                super.success(response);
+                                                String newGUID = response.Response.getString("guid");
                                                 if (Util.IsValidGUID(newGUID)) {
                                                     Intent intent = new Intent(Context, UploadActivity.class);
                                                     intent.setAction(UploadActivity.INTENT_DISPLAYUPLOAD);
@@ -182,8 +182,8 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
                                             }
                                         });
                                     }
-                                } catch (Exception Exception) {
-                                    Context.Error(null,Exception, false);
+                                } catch (Exception ex) {
+                                    Context.Error(null, ex, false);
                                 }
                             }
                         });
@@ -192,57 +192,57 @@ class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.Session
                             public boolean onLongClick(View v) {
                                 try {
                                     if ((action & ResponseTypeSessionActions.DELETE.getOrdinal()) > 0) {
-                                        AlertDialog.Builder Builder = new AlertDialog.Builder(Context);
-                                        Builder.setMessage(Context.getResources().getString(R.string.dialog_sessions_message_confirm_delete));
-                                        Builder.setTitle(Context.getResources().getString(R.string.dialog_confirmation));
-                                        Builder.setPositiveButton(Context.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface Dialog, int which) {
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(Context);
+                                        builder.setMessage(Context.getResources().getString(R.string.dialog_sessions_message_confirm_delete));
+                                        builder.setTitle(Context.getResources().getString(R.string.dialog_confirmation));
+                                        builder.setPositiveButton(Context.getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 try {
                                                     Context.Connect.DoRequest(new ServerRequest("MOB_DELETESESSION", guid, null, null,null, null, false, false) {
                                                         @Override
-                                                        public void success(ServerResponse Response) throws Exception {
+                                                        public void success(ServerResponse response) throws Exception {
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
                                                                         Context.updateList();
-                                                                    } catch (Exception Exception) {
-                                                                        Context.Error(null,Exception, false);
+                                                                    } catch (Exception ex) {
+                                                                        Context.Error(null, ex, false);
                                                                     }
                                                                 }
                                                             }).start();
                                                         }
                                                     });
-                                                } catch (Exception Exception) {
-                                                    Context.Error(null,Exception, false);
+                                                } catch (Exception ex) {
+                                                    Context.Error(null, ex, false);
                                                 }
                                             }
                                         });
-                                        Builder.setNegativeButton(Context.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                                        builder.setNegativeButton(Context.getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
                                                 try {
                                                     dialog.dismiss();
-                                                } catch (Exception Exception) {
-                                                    Context.Error(null,Exception, false);
+                                                } catch (Exception ex) {
+                                                    Context.Error(null, ex, false);
                                                 }
                                             }
                                         });
-                                        AlertDialog searchAlert=Builder.create();
-                                        searchAlert.show();
+                                        AlertDialog deleteAlert=builder.create();
+                                        deleteAlert.show();
                                     }
                                     return true;
-                                } catch (Exception Exception) {
-                                    Context.Error(null,Exception, false);
+                                } catch (Exception ex) {
+                                    Context.Error(null, ex, false);
                                     return false;
                                 }
                             }
                         });
-                    } catch (Exception Exception) {
-                        Context.Error(null,Exception, false);
+                    } catch (Exception ex) {
+                        Context.Error(null, ex, false);
                     }
                 }
             });
-        } catch (Exception Exception) {
-            Context.Error(null,Exception, false);
+        } catch (Exception ex) {
+            Context.Error(null, ex, false);
         }
     }
 
