@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ServiceC
 
             //action bar
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(toolbar);
             TextView actionView = (TextView) findViewById(R.id.toolbar_action);
             actionView.setText(getActionTitle());
 

@@ -110,8 +110,7 @@ class FilelistAdapter extends RecyclerView.Adapter<FilelistAdapter.FileViewHolde
                     }
                 }
             });
-            FileViewHolder vh = new FileViewHolder(v, this);
-            return vh;
+            return new FileViewHolder(v, this);
         } catch (Exception o_O) {
             Context.Error(null, o_O, false);
             // Returning null from here makes RecyclerView throw, so this catch only delays the

@@ -22,12 +22,12 @@ public class SettingsManager extends ContentProvider {
     @Nullable
     @Override
     public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
-        MatrixCursor coroot=new MatrixCursor(new String[] {"value"});
+        MatrixCursor cursor=new MatrixCursor(new String[] {"value"});
         if ("id".equals(selection) || "error".equals(selection)) {
-            SharedPreferences Sp = PreferenceManager.getDefaultSharedPreferences(getContext());
-            coroot.addRow(new String[] {Sp.getString(selection, null)});
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+            cursor.addRow(new String[] {preferences.getString(selection, null)});
         }
-        return coroot;
+        return cursor;
     }
 
     @Nullable
@@ -39,10 +39,10 @@ public class SettingsManager extends ContentProvider {
     @Nullable
     @Override
     public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
-        SharedPreferences.Editor Editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-        Map.Entry<String, Object> entry = (Map.Entry<String, Object>) values.valueSet().iterator().next();
-        Editor.putString(entry.getKey(), (String)entry.getValue());
-        Editor.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+        Map.Entry<String, Object> entry = values.valueSet().iterator().next();
+        editor.putString(entry.getKey(), (String)entry.getValue());
+        editor.apply();
         return null;
     }
 
