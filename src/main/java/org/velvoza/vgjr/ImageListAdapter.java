@@ -28,7 +28,7 @@ class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageListVi
 
     private LayoutInflater Inflater;
 
-    ImageListAdapter(int groupIndex, String guid, JSONArray arry, ViewActivity context, LayoutInflater inflater) {
+    ImageListAdapter(int groupIndex, String guid, JSONArray images, ViewActivity context, LayoutInflater inflater) {
         Context = context;
 
         try {
@@ -37,8 +37,8 @@ class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageListVi
             Inflater = inflater;
             Images = new ArrayList<>();
 
-            for (int i = 0; i < arry.length(); i++) {
-                JSONObject obj = arry.getJSONObject(i);
+            for (int i = 0; i < images.length(); i++) {
+                JSONObject obj = images.getJSONObject(i);
 
                 // Keys map to constructor order: "md" becomes mode and "cp" becomes completeness.
                 // A missing key throws, and the rest of the array is then skipped.
@@ -108,10 +108,10 @@ class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageListVi
             float widthTarget = item.ThumbWidth * (heightTarget / item.ThumbHeight);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) widthTarget, (int) heightTarget);
-            viewHolder.Tumbnail.setLayoutParams(layoutParams);
+            viewHolder.Thumbnail.setLayoutParams(layoutParams);
             // The index is zero-padded to six digits, so 42 becomes "_000042.jpg".
-            viewHolder.Tumbnail.setImageUrl(System.getProperty("vgjr.server", "https://vendor.example") + "/VGRS/thumbs/" + GUID + "/_" + String.format("%06d", item.Index) + ".jpg", VolleySingleton.getInstance(Context).getImageLoader());
-            viewHolder.Tumbnail.setOnClickListener(new View.OnClickListener() {
+            viewHolder.Thumbnail.setImageUrl(System.getProperty("vgjr.server", "https://vendor.example") + "/VGRS/thumbs/" + GUID + "/_" + String.format("%06d", item.Index) + ".jpg", VolleySingleton.getInstance(Context).getImageLoader());
+            viewHolder.Thumbnail.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -168,14 +168,14 @@ class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.ImageListVi
     }
 
     class ImageListViewHolder extends RecyclerView.ViewHolder {
-        final NetworkImageView Tumbnail;
+        final NetworkImageView Thumbnail;
         final TextView Resolution;
         final ImageView ToggleCheck;
 
         ImageListViewHolder(View view) {
             super(view);
 
-            Tumbnail = (NetworkImageView) view.findViewById(R.id.thumbnail);
+            Thumbnail = (NetworkImageView) view.findViewById(R.id.thumbnail);
             Resolution = (TextView) view.findViewById(R.id.resolution);
             ToggleCheck = (ImageView) view.findViewById(R.id.toggleCheck);
         }

@@ -466,10 +466,10 @@ public class UploadActivity extends BaseActivity
 					});
 				}
 
-				JSONObject data2 = new JSONObject();
-				data2.put("files", addList);
+				JSONObject addParameters = new JSONObject();
+				addParameters.put("files", addList);
 
-				Connect.DoRequest(new ServerRequest("MOB_ADDFILES", GUID, null, data2, null, null, false, false)
+				Connect.DoRequest(new ServerRequest("MOB_ADDFILES", GUID, null, addParameters, null, null, false, false)
 				{
 					@Override public void success(ServerResponse response) throws Exception
 					{
